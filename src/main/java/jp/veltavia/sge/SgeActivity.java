@@ -25,8 +25,8 @@ import np.dcc.protect.EntryPoint;
 public class SgeActivity extends FragmentActivity
 {
     static {
-        // Runs once when the class loads, before onCreate, which is declared native and has no
-        // Java body here.
+        // Runs once when the class loads, before onCreate. onCreate has its body in Java, so the
+        // protector's runtime has nothing to register for it.
         EntryPoint.stub(27);
     }
 
@@ -69,7 +69,14 @@ public class SgeActivity extends FragmentActivity
     private List<String> mAbisList;
 
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        gContext = this;
+        mAbisList = getSupportedABIs();
+        app = new SgeApp(this);
+        app.onCreate();
+        setContentView(app.getSGE().onCreate());
+    }
 
     public static List<String> getSupportedABIs() {
         return Arrays.asList(android.os.Build.SUPPORTED_ABIS);

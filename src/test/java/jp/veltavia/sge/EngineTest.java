@@ -1,0 +1,108 @@
+package jp.veltavia.sge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts SgeActivity as Android starts it and reads what the engine stand-in was told: it prints
+ * one line per call on System.out, which is teed here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTest {
+    private static final List<String> lines = new ArrayList<>();
+
+    static {
+        System.setOut(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (line != null && line.startsWith("[engine] ")) {
+                    synchronized (lines) {
+                        lines.add(line.substring(9));
+                    }
+                }
+                super.println(line);
+            }
+        });
+    }
+
+    ActivityController<SgeActivity> controller;
+    SgeActivity activity;
+    SGE sge;
+
+    @Before
+    public void startApp() {
+        clearEngine();
+        controller = Robolectric.buildActivity(SgeActivity.class).setup();
+        activity = controller.get();
+        sge = activity.getSgeApp().getSGE();
+    }
+
+    @After
+    public void stopApp() {
+        if (!activity.isFinishing()) controller.pause().stop().destroy();
+    }
+
+    static List<String> engine() {
+        synchronized (lines) {
+            return new ArrayList<>(lines);
+        }
+    }
+
+    static void clearEngine() {
+        synchronized (lines) {
+            lines.clear();
+        }
+    }
+
+    /** The engine's handle as the listener calls carry it: "L H". */
+    String self() {
+        return sge.getSysEventNativeClassL() + " " + sge.getSysEventNativeClassH();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs an engine call on a thread of its own, as the engine makes it, while the main looper runs. */
+    static void fromEngine(Runnable call) {
+        Thread thread = new Thread(call);
+        thread.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (thread.isAlive()) {
+            assertTrue("engine call still blocked", System.currentTimeMillis() < end);
+            idle();
+            sleep(5);
+        }
+    }
+
+    /** Waits, with the main looper running, until the engine has been told the given line. */
+    static void awaitEngine(String line) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!engine().contains(line)) {
+            assertTrue("engine never told: " + line + " but " + engine(), System.currentTimeMillis() < end);
+            idle();
+            sleep(5);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Play Billing client library: the store service it talks to cannot run here. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
