@@ -8,6 +8,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
@@ -150,6 +152,19 @@ public class Billing {
         billingClient.queryPurchaseHistoryAsync(BillingClient.ProductType.INAPP, myPHRL);
     }
     private void startConsume_(Purchase o) {
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(o.getPurchaseToken()).build();
+        billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
+            @Override
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                int resultCodeL = billingResult.getResponseCode();
+                if(resultCodeL == BillingClient.BillingResponseCode.OK) {
+                    JNI.onListenerResult(new int[]{nativeClassL, nativeClassH, OnConsumeFinish});
+                } else {
+                    int[] key = {nativeClassL, nativeClassH, OnConsumeError, resultCodeL};
+                    JNI.onListenerResult(key);
+                }
+            }
+        });
     }
     private void setOnPurchaseFinish(Purchase o) {
         // The list is replaced, not appended. After an update with several purchases, only the
