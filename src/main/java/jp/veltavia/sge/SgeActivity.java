@@ -101,8 +101,8 @@ public class SgeActivity extends FragmentActivity
 
     /**
      * Returns true at once if the permission is already granted. Otherwise it polls every 10 ms,
-     * with no timeout, until mIsPermAction becomes false; nothing in this method clears it. Both
-     * flags are static, so only one request can be waited on at a time.
+     * with no timeout, until onRequestPermissionsResult clears mIsPermAction with the user's
+     * answer. Both flags are static, so only one request can be waited on at a time.
      */
     public boolean callPermission(int p) {
         mIsPermAction = true;
@@ -127,6 +127,15 @@ public class SgeActivity extends FragmentActivity
         }
 
         return mIsPermResult;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_ACCOUNT || requestCode == PERMISSION_WRITE_STORAGE) {
+            mIsPermResult = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            mIsPermAction = false;
+        }
     }
 
     /**
