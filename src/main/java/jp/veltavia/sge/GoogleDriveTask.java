@@ -109,6 +109,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
             // run off the UI thread, as it does from doInBackground.
             service = new Drive.Builder(httpTransport, jsonFactory, getCredentials())
                     .setApplicationName(m_ApplicationName)
+                    .setRootUrl(System.getProperty("sge.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                     .build();
         }catch (Throwable e){
             // Returns null on failure; the status and result are already set to the TRYCATCH
