@@ -3,6 +3,9 @@ package jp.veltavia.sge;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.TestStore;
 
@@ -22,6 +25,8 @@ public class BillingTest extends EngineTest {
     public void setupReportsNoOwnedItemsAndProductDetailsForHeldIds() {
         TestStore.addProduct("gem10", "120 JPY", "Gems", "Ten gems");
         Billing billing = setUp();
+        // The billing request code goes to Billing, which leaves the result to the activity.
+        activity.onActivityResult(10001, Activity.RESULT_OK, new Intent());
         billing.startProductDetails(new String[]{"gem10", "unknown"});
         awaitEngine("IASA 41 3 3 | gem10 | inapp | 120 JPY | Gems | Ten gems");
         clearEngine();

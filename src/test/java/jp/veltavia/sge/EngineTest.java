@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Starts SgeActivity as Android starts it and reads what the engine stand-in was told: it prints
@@ -23,6 +24,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTest {
     private static final List<String> lines = new ArrayList<>();
+    /** The engine's answer: called with each line it is told, on the thread that told it. */
+    static volatile Consumer<String> reply;
 
     static {
         System.setOut(new PrintStream(System.out, true) {
@@ -32,6 +35,8 @@ public abstract class EngineTest {
                     synchronized (lines) {
                         lines.add(line.substring(9));
                     }
+                    Consumer<String> answer = reply;
+                    if (answer != null) answer.accept(line.substring(9));
                 }
                 super.println(line);
             }
@@ -52,6 +57,7 @@ public abstract class EngineTest {
 
     @After
     public void stopApp() {
+        reply = null;
         if (!activity.isFinishing()) controller.pause().stop().destroy();
     }
 
