@@ -61,11 +61,7 @@ public class AppTest extends EngineTest {
     public void finishHidesTheLayoutAndEndsTheEngine() {
         clearEngine();
         fromEngine(sge::finish);
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing()) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-        }
+        await("activity not finished", activity::isFinishing);
         assertEquals(View.INVISIBLE, sge.getCurrentView().getVisibility());
         assertEquals(Arrays.asList(state(1), state(0), "onDestroy"), engine());
     }

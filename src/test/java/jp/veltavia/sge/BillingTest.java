@@ -46,11 +46,7 @@ public class BillingTest extends EngineTest {
 
         TestStore.payNextPurchase();
         billing.startPurchase("coin", "key");
-        long end = System.currentTimeMillis() + 5000;
-        while (engine().stream().noneMatch(l -> l.startsWith("IASA 41 3 5 1 ") && l.contains("| coin |"))) {
-            assertTrue(engine().toString(), System.currentTimeMillis() < end);
-            idle();
-        }
+        await("no purchase reported", () -> engine().stream().anyMatch(l -> l.startsWith("IASA 41 3 5 1 ") && l.contains("| coin |")));
         idle();
         assertTrue(TestStore.acknowledged("coin"));
 

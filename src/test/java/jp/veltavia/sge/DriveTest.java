@@ -1,7 +1,6 @@
 package jp.veltavia.sge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -42,18 +41,15 @@ public class DriveTest extends EngineTest {
     /** Waits for the task to end while the host answers a sign-in it asks for. */
     private int finish(boolean viaRequestCode9003, int resultCode, Intent answer) {
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 20000;
-        while (activity.getStatusGoogleDrive() != 2) {
-            assertTrue("Drive task never ended", System.currentTimeMillis() < end);
+        await("Drive task never ended", () -> {
             ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
             if (signIn != null && viaRequestCode9003) {
                 activity.onActivityResult(9003, resultCode, answer);
             } else if (signIn != null) {
                 shadow.receiveResult(signIn.intent, resultCode, answer);
             }
-            idle();
-            sleep(10);
-        }
+            return activity.getStatusGoogleDrive() == 2;
+        });
         return activity.getResultGoogleDrive();
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -82,26 +83,25 @@ public abstract class EngineTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs an engine call on a thread of its own, as the engine makes it, while the main looper runs. */
-    static void fromEngine(Runnable call) {
-        Thread thread = new Thread(call);
-        thread.start();
+    /** Waits, with the main looper running, until the condition holds. */
+    static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (thread.isAlive()) {
-            assertTrue("engine call still blocked", System.currentTimeMillis() < end);
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
             idle();
             sleep(5);
         }
     }
 
-    /** Waits, with the main looper running, until the engine has been told the given line. */
+    /** Runs an engine call on a thread of its own, as the engine makes it, while the main looper runs. */
+    static void fromEngine(Runnable call) {
+        Thread thread = new Thread(call);
+        thread.start();
+        await("engine call still blocked", () -> !thread.isAlive());
+    }
+
     static void awaitEngine(String line) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!engine().contains(line)) {
-            assertTrue("engine never told: " + line + " but " + engine(), System.currentTimeMillis() < end);
-            idle();
-            sleep(5);
-        }
+        await("engine never told: " + line, () -> engine().contains(line));
     }
 
     static void sleep(long ms) {

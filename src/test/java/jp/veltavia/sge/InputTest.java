@@ -65,11 +65,7 @@ public class InputTest extends EngineTest {
         backKey.setMode(1);
         pressBack();
         answerBackDialog(DialogInterface.BUTTON_POSITIVE);
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing()) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-        }
+        await("activity not finished", activity::isFinishing);
     }
 
     @Test

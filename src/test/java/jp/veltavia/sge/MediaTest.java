@@ -79,11 +79,7 @@ public class MediaTest extends EngineTest {
             HttpConnection http = sge.createHttpConnection(HANDLE);
             clearEngine();
             http.request(root + "/ok", "POST", new String[]{"X-Game", "union"}, "score=9".getBytes(StandardCharsets.UTF_8), true, 5000);
-            long end = System.currentTimeMillis() + 5000;
-            while (http.getResponseHeaderFields() == null) {
-                assertTrue(System.currentTimeMillis() < end);
-                sleep(2);
-            }
+            await("no response headers", () -> http.getResponseHeaderFields() != null);
             String headers = String.join(",", http.getResponseHeaderFields()).replace('\n', '+');
             headersRead.countDown();
             assertTrue(headers, headers.contains("X-answer,a+b") || headers.contains("X-answer,b+a"));
@@ -137,21 +133,12 @@ public class MediaTest extends EngineTest {
         Thread engineThread = new Thread(() -> movie.show(path, false, 0.5f));
         engineThread.start();
         ViewGroup layout = sge.getCurrentView();
-        long end = System.currentTimeMillis() + 5000;
-        while (layout.getChildCount() < 2) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-            sleep(5);
-        }
+        await("no movie surface", () -> layout.getChildCount() == 2);
         SurfaceView surface = (SurfaceView) ((ViewGroup) layout.getChildAt(1)).getChildAt(0);
         SurfaceHolder.Callback callback = (SurfaceHolder.Callback) surface;
         callback.surfaceCreated(surface.getHolder());
         callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 320, 470);
-        while (engineThread.isAlive()) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-            sleep(5);
-        }
+        await("show still blocked", () -> !engineThread.isAlive());
         idle();
     }
 
@@ -167,19 +154,15 @@ public class MediaTest extends EngineTest {
         // The engine waits for the load while the host reports it.
         Thread engineThread = new Thread(se::waitLoaded);
         engineThread.start();
-        long end = System.currentTimeMillis() + 5000;
-        while (!se.isLoaded()) {
-            assertTrue(System.currentTimeMillis() < end);
+        await("sound never loaded", () -> {
             try {
                 shadowOf(pool).notifyPathLoaded(hit + ".ogg", true);
             } catch (IllegalArgumentException loadNotYetAsked) {
-                sleep(5);
+                return false;
             }
-        }
-        while (engineThread.isAlive()) {
-            assertTrue("waitLoaded still blocked", System.currentTimeMillis() < end);
-            sleep(5);
-        }
+            return se.isLoaded();
+        });
+        await("waitLoaded still blocked", () -> !engineThread.isAlive());
 
         int stream = se.play(hit, false, 1, 1f);
         assertNotEquals(-1, stream);

@@ -22,12 +22,7 @@ public class PermissionTest extends EngineTest {
         Thread engineThread = new Thread(() -> result.set(activity.callPermission(1)));
         engineThread.start();
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 5000;
-        while (shadow.peekNextStartedActivityForResult() == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            idle();
-            sleep(5);
-        }
+        await("permission never requested", () -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         sleep(50);
@@ -35,12 +30,7 @@ public class PermissionTest extends EngineTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
-        try {
-            engineThread.join(5000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        assertFalse("callPermission still waiting", engineThread.isAlive());
+        await("callPermission still waiting", () -> !engineThread.isAlive());
         return result.get();
     }
 
