@@ -83,6 +83,7 @@ public class Font {
 			int advance = (int)Math.ceil(paint.measureText(s)) + 1;  // 進める幅
 			if( advance > columnButeCount ){
 				Debug.logE("width over !: " + advance + "/" + columnButeCount);
+				((Buffer)byteBuffer).position(byteBuffer.position() + columnButeCount * px);  // このセルは空のまま飛ばす
 				continue;
 			}
 
