@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -93,11 +94,17 @@ public abstract class EngineTest {
         }
     }
 
-    /** Runs an engine call on a thread of its own, as the engine makes it, while the main looper runs. */
+    /**
+     * Runs an engine call on a thread of its own, as the engine makes it, while the main looper
+     * runs; what the call throws fails the test.
+     */
     static void fromEngine(Runnable call) {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread thread = new Thread(call);
+        thread.setUncaughtExceptionHandler((t, e) -> failure.set(e));
         thread.start();
         await("engine call still blocked", () -> !thread.isAlive());
+        if (failure.get() != null) throw new AssertionError("engine call failed", failure.get());
     }
 
     static void awaitEngine(String line) {
