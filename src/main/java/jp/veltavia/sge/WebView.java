@@ -157,9 +157,12 @@ public class WebView {
             public void onLoadResource(android.webkit.WebView view, String loadingString) {
                 Debug.logI("onLoadResource: "+loadingString);
                 CookieManager manager = CookieManager.getInstance();
-                // This keeps the cookie of the most recently loaded resource. It is written back
-                // to the finished page URL.
-                loginCookie = manager.getCookie(loadingString);
+                // This keeps the cookie of the most recently loaded resource of the page's own
+                // host. It is written back to the finished page URL.
+                String host = Uri.parse(loadingString).getHost();
+                if (host != null && view.getUrl() != null && host.equals(Uri.parse(view.getUrl()).getHost())) {
+                    loginCookie = manager.getCookie(loadingString);
+                }
             }
  
             @Override
@@ -259,7 +262,7 @@ public class WebView {
                     state &= ~(STT_LOAD|STT_CANCEL|STT_CANCELED);
                     int arr2[] = { nativeClassL, nativeClassH, OnCancel };
                     JNI.onListenerResult(arr2, url);
-                    return false;
+                    return true;
                 } else if ((state&STT_OPEN_BROWSER) != 0) {
                     Uri uri = Uri.parse(url); 
                     Intent intent = new Intent( Intent.ACTION_VIEW, uri ); 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -29,7 +30,14 @@ public class WebViewTest extends EngineTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         clearEngine();
         client.onPageStarted(view, PAGE, null);
+        // The page's own cookie is written back to it; another site's stays with that site.
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(PAGE, "login=1");
+        cookies.setCookie("https://ads.example.net/", "track=2");
+        client.onLoadResource(view, PAGE + "logo.png");
+        client.onLoadResource(view, "https://ads.example.net/pixel.gif");
         client.onPageFinished(view, PAGE);
+        assertEquals("login=1", cookies.getCookie(PAGE));
         client.onPageFinished(view, PAGE);
         assertFalse(client.shouldOverrideUrlLoading(view, PAGE + "next"));
 
@@ -37,7 +45,7 @@ public class WebViewTest extends EngineTest {
         reply = line -> {
             if (line.equals("IASA 9 10 2 | " + PAGE + "stop")) web.cancel();
         };
-        assertFalse(client.shouldOverrideUrlLoading(view, PAGE + "stop"));
+        assertTrue(client.shouldOverrideUrlLoading(view, PAGE + "stop"));
         reply = null;
 
         fromEngine(() -> web.load(PAGE + "b", -1));
