@@ -79,8 +79,7 @@ public final class BackKey {
             // A handle of zero in both halves means no native listener is registered.
             if(nativeClassL != 0 || nativeClassH != 0) JNI.onListenerResult(new int[]{nativeClassL, nativeClassH, OnClick});
             if(mode != POPUP_NONE) {
-                // Kept so the dialog's positive button can reach the activity through the
-                // singleton in terminate mode.
+                // The SGE the key was pressed in.
                 this.sge = sge;
                 BackKeyDialog dialog = new BackKeyDialog();
                 // The current values are copied into the dialog's arguments. Setter calls made
@@ -144,8 +143,9 @@ public final class BackKey {
                     public void onClick(DialogInterface dialog, int which) {
                         if(param.mode == POPUP_TERM) {
                             // Terminate mode ends the activity without reporting anything to
-                            // native code.
-                            BackKey.getInstance().sge.finish();
+                            // native code. The dialog's own activity is taken, as a dialog the
+                            // fragment manager restored may outlive the SGE it was shown from.
+                            ((SgeActivity) getActivity()).getSgeApp().getSGE().finish();
                         } else {
                             if(param.nativeClassL != 0 ||  param.nativeClassH != 0) {
                                 JNI.onListenerResult(new int[]{param.nativeClassL, param.nativeClassH, OnResult, 1});

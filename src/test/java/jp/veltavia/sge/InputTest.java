@@ -64,6 +64,9 @@ public class InputTest extends EngineTest {
 
         backKey.setMode(1);
         pressBack();
+        // The fragment manager brings the terminate dialog back in the recreated activity.
+        controller.recreate();
+        activity = controller.get();
         answerBackDialog(DialogInterface.BUTTON_POSITIVE);
         await("activity not finished", activity::isFinishing);
     }
