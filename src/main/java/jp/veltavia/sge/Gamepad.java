@@ -270,6 +270,10 @@ public final class Gamepad {
         // gone, since that call resets gamepadID.
         for (int deviceID : InputDevice.getDeviceIds()) {
             InputDevice device = InputDevice.getDevice(deviceID);
+            // A pad unplugged since the ids were listed is gone.
+            if (device == null) {
+                continue;
+            }
             // From Android Q on, built-in input devices are skipped; before Q every device is
             // considered.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !device.isExternal()) {
