@@ -578,7 +578,7 @@ public class SGE {
 	public void openBrowser(long nativeClass, String url, String callbackURL){
 		openBrowserInit(nativeClass, callbackURL);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(url), "application/pdf");
+		intent.setData(Uri.parse(url));
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -192,9 +194,15 @@ public class AppTest extends EngineTest {
 
     @Test
     public void browserCallbackUrlEndsTheWait() {
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
         sge.openBrowser(0x0000000200000001L, "https://example.com/login", "game://done");
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals(browser, sent.resolveActivity(activity.getPackageManager()));
         assertEquals("https://example.com/login", sent.getDataString());
         clearEngine();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/step")));
