@@ -19,11 +19,12 @@ public class Spinner {
     }
 
     /**
-     * Requires an earlier show. Only the dialog from the most recent show is dismissed.
+     * Requires an earlier show. Only the dialog from the most recent show is dismissed, also when
+     * it has not been shown yet or was dismissed before.
      */
     public void hide()
     {
-        dialog.getDialog().dismiss();
+        dialog.dismissAllowingStateLoss();
     }
 
     public void show(String str)

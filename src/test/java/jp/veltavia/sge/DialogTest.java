@@ -140,6 +140,13 @@ public class DialogTest extends EngineTest {
         fromEngine(spinner::hide);
         idle();
         assertFalse(dialog.isShowing());
+        fromEngine(spinner::hide);
+
+        // Hidden before the show has run.
+        spinner.show("Again");
+        spinner.hide();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
