@@ -1,6 +1,7 @@
 package jp.veltavia.sge;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,6 +74,8 @@ public class HttpConnection {
 			} else {//その他
 				is = con.getInputStream();
 			}
+			// An error reply without a body has no error stream.
+			if (is == null) is = new ByteArrayInputStream(new byte[0]);
 			BufferedInputStream bis = new BufferedInputStream(is, 4096);
 			byte[] byteData = new byte[4096];
 			int proMax = con.getContentLength();

@@ -73,6 +73,10 @@ public class MediaTest extends EngineTest {
                 out.write("nope".getBytes(StandardCharsets.UTF_8));
             }
         });
+        server.createContext("/gone", ex -> {
+            ex.sendResponseHeaders(410, -1);
+            ex.close();
+        });
         server.start();
         String root = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
@@ -91,6 +95,11 @@ public class MediaTest extends EngineTest {
             http.request(root + "/missing", "GET", new String[0], null, true, 5000);
             awaitEngine("IABA 7 8 1 404 bytes=null");
             assertEquals("IABA 7 8 2 100 4 4 bytes=4096", engine().get(0));
+
+            clearEngine();
+            http.request(root + "/gone", "GET", new String[0], null, true, 5000);
+            await("no answer", () -> !engine().isEmpty());
+            assertEquals(Arrays.asList("IABA 7 8 1 410 bytes=null"), engine());
         } finally {
             server.stop(0);
         }
