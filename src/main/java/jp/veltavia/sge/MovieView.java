@@ -18,7 +18,7 @@ class MovieView {
 	private SGE sge;
 	private int nativeClassL;
 	private int nativeClassH;
-	private MovieSurfaceView movieSurfaceView;
+	private volatile MovieSurfaceView movieSurfaceView;
 
 	public MovieView(SGE sge, long nativeClass) {
 		this.sge = sge;
@@ -83,7 +83,8 @@ class MovieView {
 		private SGE sge;
 		private MediaPlayer player;
 
-		private int position, isCreated;
+		private int position;
+		private volatile int isCreated;
 		private boolean isPlaying;
 		private float volume;
 	    int surfaceWidth;
@@ -160,14 +161,14 @@ class MovieView {
             	if (path.indexOf("://") < 0) {
             		Debug.logI("MovieSurfaceView#play ローカル: " + path);
             		if (path.startsWith(sge.getFilePath())) {
-	            		final FileInputStream fileInputStream = new FileInputStream(path);
-	                    player.setDataSource(fileInputStream.getFD());
-	                    fileInputStream.close();
+	            		try (FileInputStream fileInputStream = new FileInputStream(path)) {
+	                    	player.setDataSource(fileInputStream.getFD());
+	            		}
             		}
             		else {
-	            		AssetFileDescriptor afd = context.getAssets().openFd(path);
-	            		player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-	            		afd.close();
+	            		try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
+	            			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	            		}
             		}
             	}
             	else {
@@ -191,7 +192,9 @@ class MovieView {
     	public void dispose(SGE sge) {
     		Debug.logI("MovieSurfaceView#dispose");
             if (player != null) {
-            	player.stop();
+            	// Only a playing player is stopped: one that failed to play is idle or in error,
+            	// where stop throws. release ends any playback.
+            	if (player.isPlaying()) player.stop();
                 player.release();
                 player = null;
 			}

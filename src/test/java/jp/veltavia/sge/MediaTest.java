@@ -135,6 +135,11 @@ public class MediaTest extends EngineTest {
         MovieView bad = sge.createMovieView(HANDLE);
         showMovie(bad, sge.getFilePath() + "/missing.mp4");
         assertEquals(Arrays.asList("IABA 7 8 0 bytes=null"), engine());
+        // As on a device, stopping the idle player throws.
+        shadowOf(player.get()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        bad.hide();
+        idle();
+        assertEquals(1, sge.getCurrentView().getChildCount());
     }
 
     /** MovieView.show blocks the engine until the surface exists, which the host reports here. */
