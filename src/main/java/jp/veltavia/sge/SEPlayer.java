@@ -4,10 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class SEPlayer {
-	private ArrayList<String> names = new ArrayList<String>();
-	private ArrayList<Integer> ids = new ArrayList<Integer>();
+	// The load thread adds entries while play and unload read them.
+	private List<String> names = Collections.synchronizedList(new ArrayList<String>());
+	private List<Integer> ids = Collections.synchronizedList(new ArrayList<Integer>());
 	private SGE sge;
 	private SoundPool player;
 	private int maxStreams;
@@ -35,40 +38,42 @@ public class SEPlayer {
 	}
 
 	private void load(String name) {
+		int id = 0;
 		try {
-			int id;
 			if (name.startsWith(sge.getFilePath())) {
 				id = player.load(name, 1);
 			}
 			else {
 				name = "sound/" + name;
-				AssetFileDescriptor afd = sge.getContext().getAssets().openFd(name);
-				id = player.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);
-				afd.close();
+				try (AssetFileDescriptor afd = sge.getContext().getAssets().openFd(name)) {
+					id = player.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);
+				}
 			}
-			// This is reached only when loading succeeded, so a failed file leaves no entry and
-			// shifts later indexes.
-			names.add(new String(name));
-			ids.add(id);
 		}
 		catch (Exception e) {}
+		// A file that did not start loading (id 0) gets no load-complete callback, so it is
+		// counted off here. It still takes its entry, so later indexes keep their list order.
+		if (id == 0) synchronized (this) { --loadCount; }
+		names.add(new String(name));
+		ids.add(id);
 	}
 
 	public boolean isLoaded() { return loadCount == 0; }
 
 	public void load(final String[] names) {
 		if (player == null) {
-			// Stream type 3 is AudioManager.STREAM_MUSIC. Only loads with status 0 decrement
-			// loadCount.
+			// Stream type 3 is AudioManager.STREAM_MUSIC. A load that fails to decode is counted
+			// off too, so loading ends.
 			player = new SoundPool(maxStreams, 3, 0);
 			player.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					if (status == 0) --loadCount;
+					synchronized (SEPlayer.this) { --loadCount; }
 				}
 			});
 		}
-		// Count up before the thread starts, so isLoaded() is false right away.
-		loadCount += names.length;
+		// Count up before the thread starts, so isLoaded() is false right away. The count is
+		// changed from three threads, so each change holds the lock.
+		synchronized (this) { loadCount += names.length; }
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MediaTest extends EngineTest {
@@ -159,8 +160,9 @@ public class MediaTest extends EngineTest {
     @Test
     public void soundEffectsLoadPlayAndUnload() throws ReflectiveOperationException {
         SEPlayer se = sge.createSEPlayer(4);
-        String hit = sge.getFilePath() + "/se/hit";
-        se.load(new String[]{hit});
+        String hit = sge.getFilePath() + "/se/hit", broken = sge.getFilePath() + "/se/broken";
+        // A file that fails to decode and one missing from the assets still end the load.
+        se.load(new String[]{hit, broken, "missing"});
         assertFalse(se.isLoaded());
         java.lang.reflect.Field field = SEPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
@@ -168,11 +170,16 @@ public class MediaTest extends EngineTest {
         // The engine waits for the load while the host reports it.
         Thread engineThread = new Thread(se::waitLoaded);
         engineThread.start();
-        await("sound never loaded", () -> {
-            try {
+        AtomicBoolean told = new AtomicBoolean();
+        await("sounds never loaded", () -> {
+            if (!told.get()) {
+                try {
+                    shadowOf(pool).notifyPathLoaded(broken + ".ogg", false);
+                } catch (IllegalArgumentException loadNotYetAsked) {
+                    return false;
+                }
                 shadowOf(pool).notifyPathLoaded(hit + ".ogg", true);
-            } catch (IllegalArgumentException loadNotYetAsked) {
-                return false;
+                told.set(true);
             }
             return se.isLoaded();
         });
