@@ -69,10 +69,10 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
     private static int m_ExeStatus = CLOUD_STATUS_NONE;
     private static int m_ExeResult = CLOUD_RESULT_NONE;
 
-    private static int m_CloudStatus = CLOUD_STATUS_NONE;
-    private static int m_CloudResult = CLOUD_RESULT_NONE;
+    private static volatile int m_CloudStatus = CLOUD_STATUS_NONE;
+    private static volatile int m_CloudResult = CLOUD_RESULT_NONE;
     private static String m_CredentialString = null;
-    private static int m_SinInResult = 0;
+    private static volatile int m_SinInResult = 0;
     private static GoogleSignInAccount m_GoogleSignInAccount = null;
 
     private GoogleSignInClient mGoogleSignInClient;
@@ -318,14 +318,22 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
 
         try {
 
-            // Only the first page of at most 10 entries is searched by save and load;
-            // nextPageToken is requested but not followed.
+            // Pages of at most 10 entries; nextPageToken is followed, so save and load search
+            // every entry.
             FileList result = drive.files().list()
                     .setPageSize(10)
                     .setFields("nextPageToken, files(id, name, resourceKey)")
                     .execute();
 
             files = result.getFiles();
+            while (result.getNextPageToken() != null) {
+                result = drive.files().list()
+                        .setPageSize(10)
+                        .setPageToken(result.getNextPageToken())
+                        .setFields("nextPageToken, files(id, name, resourceKey)")
+                        .execute();
+                files.addAll(result.getFiles());
+            }
 
         }catch (Throwable e){
 
@@ -400,14 +408,15 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
         }
 
         // The m_Exe* pair is the working state. The m_Cloud* pair is what the getters expose,
-        // copied only after the work ends, so pollers see CONNECTING until then.
-        m_CloudStatus = m_ExeStatus;
-
+        // copied only after the work ends, so pollers see CONNECTING until then. The result is
+        // copied first, so a poller that sees the final status also sees its result.
         if (mRetry == true){
             m_CloudResult = CLOUD_RESULT_RETRY;
         }else{
             m_CloudResult = m_ExeResult;
         }
+
+        m_CloudStatus = m_ExeStatus;
 
         return 0;
     }
