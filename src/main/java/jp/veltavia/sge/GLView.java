@@ -114,7 +114,7 @@ class GLView extends GLSurfaceView {
         for (int i = 0; i < len; i++) {
             int ch = str.charAt(i);
             if (ch >= '0' && ch <= '9') {
-                value *= n;
+                value *= 10;
                 ch -= '0' - 0;
                 value += ch;
                 n *= 10;
@@ -141,7 +141,8 @@ class GLView extends GLSurfaceView {
         EGLConfig[] configs = new EGLConfig[1];
         egl.eglChooseConfig(dpy, configAttrs, configs, 1, new int[1]);
         EGLConfig config = configs[0];
-        EGLSurface surface = egl.eglCreateWindowSurface(dpy, config, new SurfaceTexture(0), null);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        EGLSurface surface = egl.eglCreateWindowSurface(dpy, config, texture, null);
 
         int[] ctxtAttrs = new int[]{
                 EGL_CONTEXT_CLIENT_VERSION, 2,
@@ -161,6 +162,7 @@ class GLView extends GLSurfaceView {
         egl.eglMakeCurrent(dpy, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
         egl.eglDestroyContext(dpy, ctxt);
         egl.eglDestroySurface(dpy, surface);
+        texture.release();
 
         return version;
     }
