@@ -33,7 +33,6 @@ public final class BackKey {
     private String userTextYes = "はい";
     private String userTextNo = "いいえ";
     private android.webkit.WebView webView;
-    private SGE sge;
 
     private BackKey() {
     }
@@ -79,8 +78,6 @@ public final class BackKey {
             // A handle of zero in both halves means no native listener is registered.
             if(nativeClassL != 0 || nativeClassH != 0) JNI.onListenerResult(new int[]{nativeClassL, nativeClassH, OnClick});
             if(mode != POPUP_NONE) {
-                // The SGE the key was pressed in.
-                this.sge = sge;
                 BackKeyDialog dialog = new BackKeyDialog();
                 // The current values are copied into the dialog's arguments. Setter calls made
                 // afterwards do not change a dialog already shown.
