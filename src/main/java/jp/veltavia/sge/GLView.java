@@ -43,16 +43,16 @@ class GLView extends GLSurfaceView {
                 return;
             }
             reqRender = false;
-            // While paused, the native side gets 15 and the surface is cleared to black instead of
-            // the regular 8 frame.
+            // While paused, the native side gets OnDeviceLostGL and the surface is cleared to black
+            // instead of the regular OnDrawFrame.
             if (isPause) {
-                sge.onListenerResult(15);
+                sge.onListenerResult(JNI.OnDeviceLostGL);
                 // 画面を黒で塗りつぶす
                 gl.glViewport(0, 0, glW, glH);
                 gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             } else {
-                sge.onListenerResult(8);
+                sge.onListenerResult(JNI.OnDrawFrame);
             }
             // Releases waitDraw; only frames that passed the reqRender check get here.
             signal_draw.countDown();
@@ -64,14 +64,15 @@ class GLView extends GLSurfaceView {
             int l = sge.getSysEventNativeClassL();
             int H = sge.getSysEventNativeClassH();
             int orientation = sge.getOrientation();
-            // On a rotation, 10 with the new orientation goes before the size event and 11 after
-            // it. nowOrientation is updated last so that 11 still carries the previous value.
+            // On a rotation, OnRotateBegin with the new orientation goes before the size event and
+            // OnRotateEnd after it. nowOrientation is updated last so that OnRotateEnd still
+            // carries the previous value.
             if (sge.nowOrientation != orientation) {
-                JNI.onListenerResult(new int[]{l, H, 10, orientation});
+                JNI.onListenerResult(new int[]{l, H, JNI.OnRotateBegin, orientation});
             }
-            JNI.onListenerResult(new int[]{l, H, 7, w, h});
+            JNI.onListenerResult(new int[]{l, H, JNI.OnSurfaceChanged, w, h});
             if (sge.nowOrientation != orientation) {
-                JNI.onListenerResult(new int[]{l, H, 11, sge.nowOrientation});
+                JNI.onListenerResult(new int[]{l, H, JNI.OnRotateEnd, sge.nowOrientation});
                 sge.nowOrientation = orientation;
             }
             // Kept for the black frame and for onPause, which takes a non-zero size to mean a
@@ -83,7 +84,7 @@ class GLView extends GLSurfaceView {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             Debug.logI("GLView#Renderer#onSurfaceCreated");
-            JNI.onListenerResult(new int[]{sge.getSysEventNativeClassL(), sge.getSysEventNativeClassH(), 6});
+            JNI.onListenerResult(new int[]{sge.getSysEventNativeClassL(), sge.getSysEventNativeClassH(), JNI.OnSurfaceCreated});
         }
     }
 
@@ -234,10 +235,10 @@ class GLView extends GLSurfaceView {
         Debug.logI("GLView#onPause()");
         // A zero size means no surface has been laid out, so no frame could count the latch down.
         if (glW > 0 && glH > 0) {
-            // Order matters: let a pending frame finish, send 14, switch to pause, then draw and
-            // wait for one black frame before super.onPause stops the render thread.
+            // Order matters: let a pending frame finish, send OnDeviceLost, switch to pause, then
+            // draw and wait for one black frame before super.onPause stops the render thread.
             waitDraw();
-            sge.onListenerResult(14);
+            sge.onListenerResult(JNI.OnDeviceLost);
             isPause = true;
             requestRender();
             waitDraw();

@@ -239,9 +239,9 @@ public class SGE {
 		});
 		new Thread(new Runnable() {
 			public void run() {
-				onListenerResult(1);//onPause()
+				onListenerResult(JNI.OnPause);
 				view.onPause();
-				onListenerResult(0);//onDestroy()
+				onListenerResult(JNI.OnClose);
 				JNI.onDestroy();
 				runOnUiThread(new Runnable() {
 					@Override
@@ -537,7 +537,7 @@ public class SGE {
 				isactive = false;
 				android.webkit.WebView wv = new android.webkit.WebView(context);
 				wv.pauseTimers();
-				onListenerResult(1);//onPause()
+				onListenerResult(JNI.OnPause);
 			}
 			view.onPause();
 		}
@@ -557,7 +557,7 @@ public class SGE {
 		view.onResume();
 		android.webkit.WebView wv = new android.webkit.WebView(context);
 		wv.resumeTimers();
-		onListenerResult(2);//onResume()
+		onListenerResult(JNI.OnResume);
 		isactive = true;
 	}
 
@@ -740,8 +740,7 @@ public class SGE {
 				}
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-				// 12: battery changed event
-				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, 12, st, level, scale});
+				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, JNI.OnBatteryChanged, st, level, scale});
 			}
 		}
 	}
@@ -770,8 +769,7 @@ public class SGE {
 						default: type = -1;
 					}
 				}
-				// 13: network state changed event
-				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, 13, type});
+				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, JNI.OnNetworkStateChanged, type});
 			}
 		}
 	}

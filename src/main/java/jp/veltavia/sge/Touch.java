@@ -34,10 +34,8 @@ final class Touch
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 {
-                    // Types sent: 3 for down, 5 for move, 4 for up and cancel. Down and up report
-                    // only the pointer that changed.
-                    final int tType=3;
-                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=tType;touchInfo[3]=1;
+                    // Down and up report only the pointer that changed; cancel is sent as an up.
+                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=JNI.OnTouchDown;touchInfo[3]=1;
                     touchInfo[4] = event.getPointerId(actionIndex);
                     touchInfo[5] = (int) event.getX(actionIndex);
                     touchInfo[6] = (int) event.getY(actionIndex);
@@ -46,8 +44,7 @@ final class Touch
                 break;
             case MotionEvent.ACTION_MOVE:
                 {
-                    final int tType=5;
-                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=tType;touchInfo[3]=count;
+                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=JNI.OnTouchMove;touchInfo[3]=count;
                     for (i=0; i<count; i++) {
                         touchInfo[numberToIndex(i)] = event.getPointerId(i);
                         touchInfo[numberToIndexX(i)] = (int)event.getX(i);
@@ -59,8 +56,7 @@ final class Touch
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 {
-                    final int tType=4;
-                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=tType;touchInfo[3]=1;
+                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=JNI.OnTouchUp;touchInfo[3]=1;
                     // Up carries only the pointer id; the x and y slots keep whatever earlier
                     // events left there.
                     touchInfo[4] = event.getPointerId(actionIndex);
@@ -70,8 +66,7 @@ final class Touch
             case MotionEvent.ACTION_CANCEL:
                 Debug.logI("onTouchEvent : MotionEvent.ACTION_CANCEL");
                 {
-                    final int tType=4;
-                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=tType;touchInfo[3]=1;
+                    touchInfo[0]=sgeSysEventL; touchInfo[1]=sgeSysEventH; touchInfo[2]=JNI.OnTouchUp;touchInfo[3]=1;
                     // Cancel has no single pointer, so Integer.MAX_VALUE is sent as the id.
                     touchInfo[4] = Integer.MAX_VALUE;
                 }
