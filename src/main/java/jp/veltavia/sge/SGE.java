@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -344,15 +343,15 @@ public class SGE {
 		int orientation = getScreenOrientation();
 		switch (orientation) {
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-				return Configuration.ORIENTATION_PORTRAIT;
+				return 1;
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 				return 4;
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-				return Configuration.ORIENTATION_PORTRAIT + 1;
+				return 2;
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-				return Configuration.ORIENTATION_LANDSCAPE + 1;
+				return 3;
 		}
-		return Configuration.ORIENTATION_UNDEFINED;
+		return 0;
 	}
 
 	/**
