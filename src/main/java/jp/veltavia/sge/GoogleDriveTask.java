@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
 
-    private static final int REQUEST_CODE_SIGNIN = 9003;
+    static final int REQUEST_CODE_SIGNIN = 9003;
 
     /**
      * Status codes exposed by getAccessStatus.

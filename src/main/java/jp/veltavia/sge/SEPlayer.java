@@ -1,6 +1,7 @@
 package jp.veltavia.sge;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.util.ArrayList;
@@ -62,9 +63,8 @@ public class SEPlayer {
 
 	public void load(final String[] names) {
 		if (player == null) {
-			// Stream type 3 is AudioManager.STREAM_MUSIC. A load that fails to decode is counted
-			// off too, so loading ends.
-			player = new SoundPool(maxStreams, 3, 0);
+			// A load that fails to decode is counted off too, so loading ends.
+			player = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
 			player.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 					synchronized (SEPlayer.this) { --loadCount; }

@@ -289,8 +289,8 @@ public class SgeActivity extends FragmentActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 9003 is forwarded to the Drive task whether or not the engine consumed the
-        // result.
+        // The sign-in request code is forwarded to the Drive task whether or not the engine
+        // consumed the result.
         if (!app.onActivityResult(requestCode,resultCode,data)) {
             // アプリ独自のイベントが行われなかった時は親クラスのイベントを行う
             super.onActivityResult(requestCode,resultCode,data);
@@ -298,7 +298,7 @@ public class SgeActivity extends FragmentActivity
 
         if(mGoogleDriveTask!=null) {
             switch (requestCode) {
-                case 9003:
+                case GoogleDriveTask.REQUEST_CODE_SIGNIN:
                     mGoogleDriveTask.getSignInAccount(data);
                     break;
                 default:

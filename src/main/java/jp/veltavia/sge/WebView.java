@@ -123,7 +123,7 @@ public class WebView {
         // A negative flags value keeps the current options. Otherwise the low 16 bits are replaced
         // and the internal bits are kept.
         if(flags>=0) {
-            state &= ~0xffff;
+            state &= STT_SYS_MASK;
             state |= flags;
         }
         cancel_();
@@ -289,8 +289,7 @@ public class WebView {
         
         webView.getSettings().setJavaScriptEnabled(true); 
         webView.getSettings().setDomStorageEnabled(true);
-        // Mode 0 is Context.MODE_PRIVATE.
-        String lsPath=context.getDir("localstorage", 0).getPath();
+        String lsPath=context.getDir("localstorage", Context.MODE_PRIVATE).getPath();
         webView.getSettings().setDatabasePath(lsPath);
         
         webView.requestFocus(View.FOCUS_DOWN);
