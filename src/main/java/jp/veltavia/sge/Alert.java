@@ -39,13 +39,10 @@ public class Alert extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = null;
-        AlertDialog dialog = null;
-
         Bundle args = getArguments();
         final Param param = (Param)args.getSerializable("Param");
 
-        builder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(param.title)
             .setMessage(param.message)
@@ -60,7 +57,7 @@ public class Alert extends DialogFragment {
                 }
             });
 
-        dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         // Only touches outside are ignored. The back key still cancels and reaches onCancel.
         dialog.setCanceledOnTouchOutside(false);

@@ -157,8 +157,7 @@ public final class BackKey {
                         dialog.cancel();
                     }
                 });
-            AlertDialog dialog = null;
-            dialog = builder.create();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
         }

@@ -183,7 +183,7 @@ public class Billing {
                     .build();
                 // The acknowledge result is only logged. The purchase is reported to native code
                 // regardless.
-                billingClient.<AcknowledgePurchaseParams>acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
             }
         } else if(purchaseState == Purchase.PurchaseState.PENDING) {
             Debug.logD("pending");

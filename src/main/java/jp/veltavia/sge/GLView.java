@@ -116,7 +116,7 @@ class GLView extends GLSurfaceView {
             int ch = str.charAt(i);
             if (ch >= '0' && ch <= '9') {
                 value *= 10;
-                ch -= '0' - 0;
+                ch -= '0';
                 value += ch;
                 n *= 10;
             } else if (n > 1 && ch != '.') {
@@ -185,7 +185,6 @@ class GLView extends GLSurfaceView {
 
         // A latch already at zero lets waitDraw return at once until the first requestRender.
         signal_draw = new CountDownLatch(0);
-        this.glesNum = 0;
 
         this.sge = sge;
         // OpenGL ES 1.x は未サポート

@@ -74,7 +74,7 @@ public final class Gamepad {
     }
 
     // 不感帯を考慮した軸の値を取得
-    private static float getCenteredAxis(MotionEvent event, android.view.InputDevice device, int axis, int historyPos) {
+    private static float getCenteredAxis(MotionEvent event, InputDevice device, int axis, int historyPos) {
         // Returns 0 when the device reports no range for the axis or the reading lies inside the
         // flat dead-zone band. A negative historyPos reads the current value.
         InputDevice.MotionRange range = device.getMotionRange(axis, event.getSource());

@@ -128,7 +128,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
         try {
 
             // フォルダの情報を設定
-            com.google.api.services.drive.model.File fileMetaData = new com.google.api.services.drive.model.File();
+            File fileMetaData = new File();
             fileMetaData.setName(folderName);
             fileMetaData.setMimeType("application/vnd.google-apps.folder");
 
@@ -214,13 +214,13 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
     /**
      * ファイルアップロード
      */
-    private com.google.api.services.drive.model.File fileUpload(Drive drive, String fileName, String fileDirName, String fileFileName, boolean overwrite, String overvriteId, String parentId){
+    private File fileUpload(Drive drive, String fileName, String fileDirName, String fileFileName, boolean overwrite, String overvriteId, String parentId){
 
-        com.google.api.services.drive.model.File resultFile = null;
+        File resultFile = null;
 
         try {
             // ファイルの情報を設定
-            com.google.api.services.drive.model.File fileMetaData = new com.google.api.services.drive.model.File();
+            File fileMetaData = new File();
             fileMetaData.setName(fileName);
             fileMetaData.setParents(Collections.singletonList(parentId));
 
@@ -312,9 +312,9 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
     /**
      * ファイル一覧を取得
      */
-    private List<com.google.api.services.drive.model.File> getFileList(Drive drive){
+    private List<File> getFileList(Drive drive){
 
-        List<com.google.api.services.drive.model.File> files = null;
+        List<File> files = null;
 
         try {
 
@@ -517,7 +517,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
             // m_LoadDirName, so that argument must equal the saved file name.
             String saveName = mSgeActivity.getPackageName() + "." + m_SaveFileName;
 
-            List<com.google.api.services.drive.model.File> fileList = getFileList(drive);
+            List<File> fileList = getFileList(drive);
             if (fileList == null){
                 m_ExeStatus = CLOUD_STATUS_CONNECT_END;
                 m_ExeResult = CLOUD_RESULT_FAILD_FILE_LIST_GET;
@@ -532,7 +532,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
             boolean folder_confirm = false;
             String folder_id = null;
             for(int i=0 ; i<file_count ; i++) {
-                com.google.api.services.drive.model.File file = fileList.get(i);
+                File file = fileList.get(i);
                 // Matched by name only; the first match wins.
                 if (file.getName().equals(m_SaveFolderName)) {
                     folder_confirm = true;
@@ -542,7 +542,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
             }
             //セーブフォルダ作成
             if (folder_confirm == false){
-                com.google.api.services.drive.model.File folder = createFolder(drive, m_SaveFolderName);
+                File folder = createFolder(drive, m_SaveFolderName);
                 if (folder == null){
                     m_ExeStatus = CLOUD_STATUS_CONNECT_END;
                     m_ExeResult = CLOUD_RESULT_FAILD_SAVE;
@@ -556,7 +556,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
             boolean confirm = false;
             String confirm_id = null;
             for (int i=0 ; i<file_count ; i++){
-                com.google.api.services.drive.model.File file = fileList.get(i);
+                File file = fileList.get(i);
                 if(saveName.equals(file.getName())){
                     confirm = true;
                     confirm_id = file.getId();
@@ -600,7 +600,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
 
             moveTaskToFront();
 
-            List<com.google.api.services.drive.model.File> fileList = getFileList(drive);
+            List<File> fileList = getFileList(drive);
 
             if (fileList == null){
                 m_ExeStatus = CLOUD_STATUS_CONNECT_END;
@@ -614,7 +614,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
             boolean confirm = false;
             String confirm_id = null;
             for (int i = 0; i < file_count; i++) {
-                com.google.api.services.drive.model.File file = fileList.get(i);
+                File file = fileList.get(i);
                 if (loadName.equals(file.getName())) {
                     confirm = true;
                     confirm_id = file.getId();

@@ -25,9 +25,8 @@ class MovieView {
 		
 		// Split the 64-bit native handle into low and high 32-bit halves. For example,
 		// 0x0000000100000002 gives L=2 and H=1. Both halves go back with every callback.
-		int[] t = { (int) nativeClass, (int) (nativeClass >> 32) };
-		nativeClassL = t[0];
-		nativeClassH = t[1];
+		nativeClassL = (int) nativeClass;
+		nativeClassH = (int) (nativeClass >> 32);
 	}
 
 	public void hide() {

@@ -55,7 +55,7 @@ public class SEPlayer {
 		// A file that did not start loading (id 0) gets no load-complete callback, so it is
 		// counted off here. It still takes its entry, so later indexes keep their list order.
 		if (id == 0) synchronized (this) { --loadCount; }
-		names.add(new String(name));
+		names.add(name);
 		ids.add(id);
 	}
 
@@ -124,7 +124,7 @@ public class SEPlayer {
 				// Blank the slot instead of removing it, so the indexes of other sounds stay
 				// valid.
 				ids.set(id, -1);
-				names.set(id, new String());
+				names.set(id, "");
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class SGE {
 				}
 			}
 		}
-		Debug.logI("OpenGL ES Version: " + (String.format("0x%08x", major << 16 | minor)));
+		Debug.logI("OpenGL ES Version: " + String.format("0x%08x", major << 16 | minor));
 		return major;
 	}
 

@@ -79,7 +79,7 @@ public class SgeActivity extends FragmentActivity
     }
 
     public static List<String> getSupportedABIs() {
-        return Arrays.asList(android.os.Build.SUPPORTED_ABIS);
+        return Arrays.asList(Build.SUPPORTED_ABIS);
     }
 
     public final SgeApp getSgeApp ()
@@ -282,7 +282,6 @@ public class SgeActivity extends FragmentActivity
      * the latest operation.
      */
     public void loadGoogleDrive(String appName,String fileName){
-        mGoogleDriveTask = null;
         mGoogleDriveTask = new GoogleDriveTask(this, app.getSGE().getContext());
         mGoogleDriveTask.load(appName, fileName);
     }
@@ -308,10 +307,9 @@ public class SgeActivity extends FragmentActivity
     }
 
     public void saveGoogleDrive(String appName,String fileName){
-        mGoogleDriveTask = null;
         mGoogleDriveTask = new GoogleDriveTask(this, app.getSGE().getContext());
         // Uploads from <files dir>/savedata/, with the trailing slash included.
-        String loadPath = app.getSGE().getContext().getFilesDir().getAbsolutePath() + "/" + "savedata/";
+        String loadPath = app.getSGE().getContext().getFilesDir().getAbsolutePath() + "/savedata/";
         mGoogleDriveTask.save(loadPath,appName,fileName);
     }
 }
