@@ -208,10 +208,10 @@ public class EditText {
 		editText = new EditTextEx(context);
 
 		// 複数行か1行かを先に設定
-		int newline = (options & MULTILINE) != 0 ? 1 : 0;
+		int multiline = (options & MULTILINE) != 0 ? 1 : 0;
 
 		// 複数行か1行かを設定
-		if( newline == 0 ){
+		if( multiline == 0 ){
 			editText.setMaxLines(1);
 
 			// フォントサイズ自動調整
@@ -229,10 +229,10 @@ public class EditText {
 		}
 
 		// 入力タイプの設定
-		editText.setInputType(INPUTTYPE[inputType] | (newline != 0 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
+		editText.setInputType(INPUTTYPE[inputType] | (multiline != 0 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
 
 		// エンターキーのタイプ
-        int action = ENTERTYPE[newline != 0 ? 0 : enterType];
+        int action = ENTERTYPE[multiline != 0 ? 0 : enterType];
         editText.setImeOptions(action);
 
 		// 最大文字数を設定
@@ -304,7 +304,7 @@ public class EditText {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			ll.setLayoutParams(llp);
 			ll.setOrientation(LinearLayout.VERTICAL);
-			ll.setPadding(left, top, right, newline != 0 ? 0 : bottom);
+			ll.setPadding(left, top, right, multiline != 0 ? 0 : bottom);
 				
 			lay = ll;
 		}

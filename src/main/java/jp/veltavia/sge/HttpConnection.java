@@ -22,13 +22,13 @@ public class HttpConnection {
 		nativeClassL=(int)(nativeClass);
 		nativeClassH=(int)(nativeClass>>32);
 	}
-	private void request_(String request_url, String req_body, String[] reqHeaders, byte[] postData, boolean urlfollow, int timeout_msec) {
+	private void request_(String request_url, String req_method, String[] reqHeaders, byte[] postData, boolean urlfollow, int timeout_msec) {
 		HttpURLConnection con=null;
 		try {
 			URL url = new URL(request_url);
 			con = (HttpURLConnection) url.openConnection();
 
-			con.setRequestMethod(req_body);
+			con.setRequestMethod(req_method);
 			con.setInstanceFollowRedirects(urlfollow);
 			con.setConnectTimeout(timeout_msec);
 			con.setReadTimeout(timeout_msec);
@@ -106,8 +106,8 @@ public class HttpConnection {
 		resHeaders = null;
 	}
 	public String[] getResponseHeaderFields(){return resHeaders;}
-	public void request(final String request_url, final String req_body, final String[] reqHeaders, final byte[] postData, final boolean urlfollow, final int timeout_msec){
+	public void request(final String request_url, final String req_method, final String[] reqHeaders, final byte[] postData, final boolean urlfollow, final int timeout_msec){
 		// Every call runs on its own new thread; results arrive only through JNI callbacks.
-		new Thread(new Runnable() {@Override public void run() {request_(request_url, req_body, reqHeaders, postData, urlfollow, timeout_msec);}}).start();
+		new Thread(new Runnable() {@Override public void run() {request_(request_url, req_method, reqHeaders, postData, urlfollow, timeout_msec);}}).start();
 	}
 }

@@ -696,9 +696,9 @@ public class SGE {
 		datePickerDialog.show(getFragmentActivity().getSupportFragmentManager(), "DatePickerDialog");
 	}
 
-	public void showEditTextAlert(long nativeClass, String title, String message, String defaultText, String helperText, String errorText, int maxLength, String type) {
+	public void showEditTextAlert(long nativeClass, String title, String message, String placeholder, String btn0, String btn1, int type, String text) {
 		EditTextAlert editTextAlert = new EditTextAlert();
-		editTextAlert.setParam(nativeClass, title, message, defaultText, helperText, errorText, maxLength, type);
+		editTextAlert.setParam(nativeClass, title, message, placeholder, btn0, btn1, type, text);
 		editTextAlert.show(getFragmentActivity().getSupportFragmentManager(), "EditTextAlert");
 	}
 

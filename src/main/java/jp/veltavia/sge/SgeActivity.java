@@ -91,7 +91,7 @@ public class SgeActivity extends FragmentActivity
      * The permission index also serves as the request code, so a result can be matched to the
      * permission that was asked for.
      */
-    private void requestLocationPermission(int val) {
+    private void requestPermission(int val) {
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{mPermType[val]},
@@ -113,7 +113,7 @@ public class SgeActivity extends FragmentActivity
                 mPermType[p] ) == PackageManager.PERMISSION_GRANTED) {
             mIsPermResult = true;
         } else {
-            requestLocationPermission(p);
+            requestPermission(p);
 
             // 結果まで待つ
             while (mIsPermAction) {
