@@ -103,11 +103,10 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
         Drive service = null;
         try {
             NetHttpTransport httpTransport = new NetHttpTransport();
-            final GsonFactory jsonFactory = new GsonFactory();
 
             // getCredentials may block until the user finishes the sign-in dialog, so this must
             // run off the UI thread, as it does from doInBackground.
-            service = new Drive.Builder(httpTransport, jsonFactory, getCredentials())
+            service = new Drive.Builder(httpTransport, JSON_FACTORY, getCredentials())
                     .setApplicationName(m_ApplicationName)
                     .setRootUrl(System.getProperty("sge.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                     .build();
@@ -263,7 +262,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
 
 
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-                mContext, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+                mContext, DRIVE_SCOPES);
 
 
 
