@@ -399,8 +399,8 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
     @Override
     protected Integer doInBackground(Integer... params) {
 
-        int ids = params[0];
-        if(ids == 0){
+        int mode = params[0];
+        if(mode == 0){
             load();
         }else {
             save();
