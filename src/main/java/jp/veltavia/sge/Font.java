@@ -2,6 +2,7 @@ package jp.veltavia.sge;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.nio.Buffer;
@@ -89,7 +90,7 @@ public class Font {
 
 			// 1文字書き込み
 			advances[i] = advance;
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			canvas.drawText(s, 0.0f, baseline, paint);
 
 			// バッファに出力

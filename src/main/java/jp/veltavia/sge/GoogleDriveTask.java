@@ -473,7 +473,7 @@ public class GoogleDriveTask extends AsyncTask<Integer, Void, Integer> {
         int activityId = getMyAppId();
         // getMyAppId returns -1 when no task matches, which skips the move.
         if (activityId > 0) {
-            ((ActivityManager) mSgeActivity.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(activityId, 1);
+            ((ActivityManager) mSgeActivity.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(activityId, ActivityManager.MOVE_TASK_WITH_HOME);
         }
     }
 
